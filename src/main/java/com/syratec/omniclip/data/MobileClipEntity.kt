@@ -12,4 +12,7 @@ data class MobileClipEntity(
     val isPinned: Boolean = false,
     val createdAt: Long = System.currentTimeMillis(),
     val byteSize: Int
-)
+) {
+    // Every row is captured on the phone; the app skips its own clipboard writes.
+    val sentFromMobile: Boolean get() = true
+}

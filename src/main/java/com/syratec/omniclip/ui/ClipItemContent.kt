@@ -4,25 +4,22 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import com.syratec.omniclip.data.OfflineClipEntity
 import com.syratec.omniclip.data.SyncClipSummary
 
 internal class ClipItemContent(
   private val `$items`: List<SyncClipSummary>,
-  private val pinnedIds: Set<Long>,
+  private val pinnedIds: Set<Int>,
   private val context: Context,
   private val activeFilter: State<String>,
   private val offlineClips: State<List<OfflineClipEntity>>,
   private val viewModel: SyncViewModel,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   public override operator fun invoke(
     `$this$items`: LazyItemScope,
     index: Int,
-    `$composer`: Composer,
-    `$changed`: Int,
   ) {
     val item: SyncClipSummary = `$items`.get(index)
     ClipRowItem(

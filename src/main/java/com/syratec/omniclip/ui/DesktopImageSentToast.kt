@@ -11,3 +11,5 @@ private class DesktopImageSentToast(private val context: Context) {
         Toast.makeText(context, "Image sent to desktop!", Toast.LENGTH_SHORT).show()
     }
 }
+
+fun showImageSentToast(context: Context) = DesktopImageSentToast(context).show()

@@ -9,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,13 +23,11 @@ internal class FilterItemContent(
   private val `$items`: List<Pair<String, String>>,
   private val viewModel: SyncViewModel,
   private val activeFilter: State<String>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   public override operator fun invoke(
     `$this$items`: LazyItemScope,
     index: Int,
-    `$composer`: Composer,
-    `$changed`: Int,
   ) {
     // f.first is the filter value handed to setFilter; f.second is the label shown.
     val f: Pair<String, String> = `$items`.get(index)

@@ -46,7 +46,7 @@ import java.util.Date
 // Renders one clip row of the phone clipboard list.
 class PhoneClipboardItem(
     private val items: List<MobileClipEntity>,
-    private val selectedClipIds: MutableState<Set<String>>,
+    private val selectedClipIds: MutableState<Set<Int>>,
     private val isSelectionMode: MutableState<Boolean>,
     private val activeActionClip: MutableState<MobileClipEntity?>,
     private val timeFormat: SimpleDateFormat
@@ -73,10 +73,10 @@ class PhoneClipboardItem(
             if (isSelected) FluentTheme.colors.accent else FluentTheme.colors.panelBorder
         // Kept for a given clip so recompositions reuse one action instead of building a new one
         // each time.
-        val onLongPress = remember(clip) { ClipLongPressAction(clip, isSelectionMode, selectedClipIds) }
+        val onLongPress = remember(clip) { StartSelectionAction(clip, isSelectionMode, selectedClipIds) }
         // Keyed on isSelected as well as clip because the action captures the selection flag;
         // keyed on clip alone, it would keep acting on the old state after a toggle.
-        val onClick = remember(isSelected, clip) { ClipSelectionAction(isSelected, clip, isSelectionMode, selectedClipIds, activeActionClip) }
+        val onClick = remember(isSelected, clip) { ToggleSelectionOrOpenAction(isSelected, clip, isSelectionMode, selectedClipIds, activeActionClip) }
         val itemModifier =
             Modifier
                 .fillMaxWidth().clip(shape).background(bgColor)
@@ -90,7 +90,7 @@ class PhoneClipboardItem(
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (isSelectionMode.value) {
-                val onCheckedChange = remember(clip) { ClipCheckAction(clip, selectedClipIds, isSelectionMode) }
+                val onCheckedChange = remember(clip) { SelectionCheckboxAction(clip, selectedClipIds, isSelectionMode) }
                 Checkbox(
                     checked = isSelected,
                     onCheckedChange = onCheckedChange,
@@ -176,10 +176,10 @@ class PhoneClipboardItem(
 
             // The menu is hidden in selection mode, where the checkbox takes over row actions.
             if (!isSelectionMode.value) {
-                val onMenuClick = remember(clip) { ClipMenuAction(clip, activeActionClip) }
+                val onMenuClick = remember(clip) { OpenActionSheetAction(clip, activeActionClip) }
                 IconButton(
                     onClick = onMenuClick,
-                    content = menuIconContent
+                    content = moreOptionsIcon
                 )
             }
         }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -82,10 +83,15 @@ fun PhoneClipboardScreen(syncViewModel: SyncViewModel, onClose: () -> Unit) {
     val status by syncViewModel.status.collectAsState()
     
     var query by remember { mutableStateOf("") }
-    var selectedIds by remember { mutableStateOf(setOf<Int>()) }
-    var selectionMode by remember { mutableStateOf(false) }
+    // Held as state objects too, so the row actions (StartSelectionAction and the others) can
+    // write them.
+    val selectedIdsState = remember { mutableStateOf(setOf<Int>()) }
+    var selectedIds by selectedIdsState
+    val selectionModeState = remember { mutableStateOf(false) }
+    var selectionMode by selectionModeState
     var showClearDialog by remember { mutableStateOf(false) }
-    var selectedEntity by remember { mutableStateOf<MobileClipEntity?>(null) }
+    val selectedEntityState = remember { mutableStateOf<MobileClipEntity?>(null) }
+    var selectedEntity by selectedEntityState
     
     // With partial expansion allowed, the actions sheet may first open half-expanded.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
@@ -301,33 +307,19 @@ fun PhoneClipboardScreen(syncViewModel: SyncViewModel, onClose: () -> Unit) {
                                     rowShape
                                 )
                                 .clip(rowShape)
-                                .clickable {
-                                    if (selectionMode) {
-                                        // isSelected was read when this row was composed. Toggling
-                                        // from it adds or removes this id in a new set, and
-                                        // assigning that set triggers recomposition.
-                                        selectedIds = if (isSelected) {
-                                            selectedIds - entity.id
-                                        } else {
-                                            selectedIds + entity.id
-                                        }
-                                    } else {
-                                        selectedEntity = entity
-                                    }
-                                }
+                                // A long press starts selection with this clip; a tap toggles it
+                                // while selecting and otherwise opens the action sheet.
+                                .combinedClickable(
+                                    onLongClick = StartSelectionAction(entity, selectionModeState, selectedIdsState),
+                                    onClick = ToggleSelectionOrOpenAction(isSelected, entity, selectionModeState, selectedIdsState, selectedEntityState)
+                                )
                                 .padding(12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             if (selectionMode) {
                                 Checkbox(
                                     checked = isSelected,
-                                    onCheckedChange = {
-                                        selectedIds = if (isSelected) {
-                                            selectedIds - entity.id
-                                        } else {
-                                            selectedIds + entity.id
-                                        }
-                                    },
+                                    onCheckedChange = SelectionCheckboxAction(entity, selectedIdsState, selectionModeState),
                                     colors = CheckboxDefaults.colors(
                                         checkedColor = FluentTheme.colors.accent,
                                         uncheckedColor = FluentTheme.colors.textMuted
@@ -468,7 +460,7 @@ fun PhoneClipboardScreen(syncViewModel: SyncViewModel, onClose: () -> Unit) {
             text = { Text("All non-pinned mobile clip history entries will be deleted. This cannot be undone.", color = FluentTheme.colors.textMuted) },
             confirmButton = {
                 TextButton(onClick = {
-                    syncViewModel.clearAllMobileHistory()
+                    syncViewModel.clearAllUnpinnedMobileHistory()
                     selectedIds = setOf()
                     selectionMode = false
                     showClearDialog = false

@@ -29,7 +29,7 @@ class SetupWebSocketListener(private val viewModel: SyncViewModel,private val to
         // The approval request runs on IO and is kept in pairingJob, so approval, rejection,
         // failure or close can cancel it.
         viewModel.pairingJob = viewModel.viewModelScope.launch(Dispatchers.IO) {
-            viewModel.requestPairingApproval(webSocket, token, deviceId, deviceName)
+            pairWhenOpen({ isApproved }, webSocket, token, deviceId, deviceName)
         }
     }
 
@@ -155,10 +155,10 @@ class SetupWebSocketListener(private val viewModel: SyncViewModel,private val to
                             // The clip list is refreshed only while still connected.
                             viewModel.viewModelScope.launch { viewModel.requestClips() }
                         }
-                        viewModel.viewModelScope.launch { viewModel.notifyActionConfirmed(message) }
+                        viewModel.viewModelScope.launch { viewModel.clearActionMessageAfterDelay(message) }
                     } else {
                         viewModel._error.value = message
-                        viewModel.viewModelScope.launch { viewModel.notifyActionFailed(message) }
+                        viewModel.viewModelScope.launch { viewModel.clearErrorAfterDelay(message) }
                     }
                 }
             }
@@ -184,7 +184,7 @@ class SetupWebSocketListener(private val viewModel: SyncViewModel,private val to
         if (attempt == 0 && errorMsg?.contains("Broken pipe", ignoreCase = true) == true) {
             viewModel._pairingMessage.value = "Retrying secure connection..."
             viewModel.viewModelScope.launch {
-                viewModel.retrySecureConnection(address, token, deviceId, deviceName, certFingerprint, attempt)
+                viewModel.retrySetupWebSocket(address, token, deviceId, deviceName, certFingerprint, attempt)
             }
         } else {
             viewModel._status.value = ConnectionStatus.DISCONNECTED

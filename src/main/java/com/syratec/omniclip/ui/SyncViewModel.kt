@@ -55,44 +55,44 @@ import org.json.JSONObject
  * files in app-private storage whose absolute paths are stored in imageDataUrl.
  */
 class SyncViewModel(application: Application) : AndroidViewModel(application) {
-    private val context = application.applicationContext
+    internal val context = application.applicationContext
     private val db = AppDatabase.getDatabase(context)
-    private val dao = db.offlineClipDao()
-    private val mobileDao = db.mobileClipDao()
+    internal val dao = db.offlineClipDao()
+    internal val mobileDao = db.mobileClipDao()
     private val prefs = PreferencesManager(context)
 
-    private val _status = MutableStateFlow(ConnectionStatus.DISCONNECTED)
+    internal val _status = MutableStateFlow(ConnectionStatus.DISCONNECTED)
     val status: StateFlow<ConnectionStatus> = _status.asStateFlow()
 
-    private val _clips = MutableStateFlow<List<SyncClipSummary>>(emptyList())
+    internal val _clips = MutableStateFlow<List<SyncClipSummary>>(emptyList())
     val clips: StateFlow<List<SyncClipSummary>> = _clips.asStateFlow()
 
-    private val _totalClips = MutableStateFlow(0)
+    internal val _totalClips = MutableStateFlow(0)
     val totalClips: StateFlow<Int> = _totalClips.asStateFlow()
-    private val _isRefreshingClips = MutableStateFlow(false)
+    internal val _isRefreshingClips = MutableStateFlow(false)
     val isRefreshingClips: StateFlow<Boolean> = _isRefreshingClips.asStateFlow()
 
-    private val _selectedDetail = MutableStateFlow<SyncClipDetail?>(null)
+    internal val _selectedDetail = MutableStateFlow<SyncClipDetail?>(null)
     val selectedDetail: StateFlow<SyncClipDetail?> = _selectedDetail.asStateFlow()
-    private val _isDetailLoading = MutableStateFlow(false)
+    internal val _isDetailLoading = MutableStateFlow(false)
     val isDetailLoading: StateFlow<Boolean> = _isDetailLoading.asStateFlow()
 
-    private val _error = MutableStateFlow("")
+    internal val _error = MutableStateFlow("")
     val error: StateFlow<String> = _error.asStateFlow()
 
-    private val _actionMessage = MutableStateFlow("")
+    internal val _actionMessage = MutableStateFlow("")
     val actionMessage: StateFlow<String> = _actionMessage.asStateFlow()
     private val _serverAddress = MutableStateFlow("")
     val serverAddress: StateFlow<String> = _serverAddress.asStateFlow()
 
     private val _pairingLink = MutableStateFlow("")
     val pairingLink: StateFlow<String> = _pairingLink.asStateFlow()
-    private val _pairingMessage = MutableStateFlow("")
+    internal val _pairingMessage = MutableStateFlow("")
     val pairingMessage: StateFlow<String> = _pairingMessage.asStateFlow()
     private val _activeFilter = MutableStateFlow("all")
     val activeFilter: StateFlow<String> = _activeFilter.asStateFlow()
 
-    private val _searchQuery = MutableStateFlow("")
+    internal val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
     val offlineClips: StateFlow<List<OfflineClipEntity>> = dao.getAllClips()
@@ -111,19 +111,19 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
      * Keyed by clip id and filled both from clip lists and from detail responses. Entries are only
      * removed by disconnect(), so a cached detail stays valid for the whole connection.
      */
-    private val detailCache = LinkedHashMap<Int, SyncClipDetail>()
-    private var activeDetailId: Int? = null
+    internal val detailCache = LinkedHashMap<Int, SyncClipDetail>()
+    internal var activeDetailId: Int? = null
     /**
      * Offset of the most recent request_clips. A "clips" reply at offset 0 replaces the list, and
      * any other offset appends to it, because replies carry no offset of their own.
      */
-    private var lastRequestedOffset = 0
+    internal var lastRequestedOffset = 0
     /**
      * Runs on the main looper. Every caller clears all pending callbacks before posting, so at
      * most one detail timeout is pending at a time.
      */
-    private val detailTimeoutHandler = android.os.Handler(android.os.Looper.getMainLooper())
-    private var pairingJob: kotlinx.coroutines.Job? = null
+    internal val detailTimeoutHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    internal var pairingJob: kotlinx.coroutines.Job? = null
     private var clipRefreshJob: kotlinx.coroutines.Job? = null
 
     @Volatile
@@ -294,7 +294,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         }.toMap()
     }
 
-    private fun setupWebSocket(
+    internal fun setupWebSocket(
         address: String,
         token: String,
         deviceId: String,
@@ -403,7 +403,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
-        webSocket = client!!.newWebSocket(request, listener)
+        webSocket = client!!.newWebSocket(request, SetupWebSocketListener(this, token, deviceId, deviceName, attempt, address, certFingerprint))
     }
 
     private fun handleServerMessage(text: String) {
@@ -442,7 +442,8 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
                         fullText = if (item.isNull("full_text")) null else item.optString("full_text"),
                         isFavorite = item.optBoolean("is_favorite"),
                         isLocked = item.optBoolean("is_locked"),
-                        createdAt = item.optString("created_at")
+                        createdAt = item.optString("created_at"),
+                        thumbnailDataUrl = null
                     )
                 }
                 // Unlocked text clips that include full_text are cached now, so opening them needs
@@ -495,7 +496,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
      * Returns null for locked clips, images, or clips without full text. Those must be fetched
      * with request_detail.
      */
-    private fun buildInlineDetail(clip: SyncClipSummary): SyncClipDetail? {
+    internal fun buildInlineDetail(clip: SyncClipSummary): SyncClipDetail? {
         if (clip.isLocked) return null
 
         val fullText = clip.fullText
@@ -581,7 +582,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
      * Polls the first page every 8 s with the current search and no spinner. The loop ends once
      * the status leaves CONNECTED, and otherwise ends through stopClipAutoRefresh.
      */
-    private fun startClipAutoRefresh() {
+    internal fun startClipAutoRefresh() {
         clipRefreshJob?.cancel()
         clipRefreshJob = viewModelScope.launch {
             if (_status.value != ConnectionStatus.CONNECTED) return@launch
@@ -594,7 +595,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun stopClipAutoRefresh() {
+    internal fun stopClipAutoRefresh() {
         clipRefreshJob?.cancel()
         clipRefreshJob = null
         _isRefreshingClips.value = false
@@ -1194,7 +1195,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Returns null when the stream cannot be opened or read. The data URL is always labelled PNG.
      */
-    private fun uriToBase64(context: Context, uri: Uri): String? {
+    internal fun uriToBase64(context: Context, uri: Uri): String? {
         return try {
             context.contentResolver.openInputStream(uri)?.use { inputStream ->
                 val bytes = inputStream.readBytes()
