@@ -144,6 +144,10 @@ class DesktopCompanion(private val approveAfterFirstRequest: Boolean = false) {
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = forget(webSocket)
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = forget(webSocket)
