@@ -233,7 +233,7 @@ class DesktopSyncTest {
 
     @Test
     fun disconnectForgetsTheLinkAndASavedLinkReconnectsOnStart() {
-        val prefs = PreferencesManager(rule.activity)
+        val prefs = PreferencesManager(rule.activity.application)
         pair()
         vm.disconnect()
         assertEquals(ConnectionStatus.DISCONNECTED, vm.status.value)

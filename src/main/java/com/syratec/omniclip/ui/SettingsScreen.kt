@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
@@ -40,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -134,14 +137,20 @@ fun SettingsScreen(viewModel: SyncViewModel, onClose: () -> Unit) {
 
             SectionTitle("Phone clipboard history")
             retentionPeriods.forEach { (period, label) ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = retentionPeriod == period, onClick = { viewModel.updateRetentionPeriod(period) })
+                Row(
+                    modifier = Modifier.selectable(retentionPeriod == period, role = Role.RadioButton) { viewModel.updateRetentionPeriod(period) },
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    RadioButton(selected = retentionPeriod == period, onClick = null)
                     Text(label, color = FluentTheme.colors.textColor)
                 }
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                modifier = Modifier.toggleable(backgroundSyncEnabled, role = Role.Switch) { viewModel.toggleBackgroundSync(it, context) },
+                verticalAlignment = Alignment.CenterVertically
+            ) {
                 Text("Save new screenshots in the background", color = FluentTheme.colors.textColor, modifier = Modifier.weight(1f))
-                Switch(checked = backgroundSyncEnabled, onCheckedChange = { viewModel.toggleBackgroundSync(it, context) })
+                Switch(checked = backgroundSyncEnabled, onCheckedChange = null)
             }
 
             SectionTitle("Support OmniClip")
