@@ -12,10 +12,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syratec.omniclip.data.AppDatabase
 import com.syratec.omniclip.data.MobileClipEntity
+import com.syratec.omniclip.data.PreferencesManager
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -44,9 +46,12 @@ class PhoneClipboardTest {
         eventually { rows().size == expectedRows }
     }
 
-    private fun insert(text: String, pinned: Boolean = false, path: String? = null) = runBlocking {
+    private fun insert(text: String, pinned: Boolean = false, path: String? = null, daysOld: Int = 0) = runBlocking {
         db.mobileClipDao().insertMobileClip(
-            MobileClipEntity(contentType = if (path != null) "image" else "text", textPreview = text, fullText = text, imageDataUrl = path, isPinned = pinned, byteSize = text.length)
+            MobileClipEntity(
+                contentType = if (path != null) "image" else "text", textPreview = text, fullText = text, imageDataUrl = path, isPinned = pinned,
+                createdAt = System.currentTimeMillis() - daysOld * 86_400_000L, byteSize = text.length
+            )
         )
     }
 
@@ -117,6 +122,20 @@ class PhoneClipboardTest {
         eventually { rows().isEmpty() }
         assertFalse(file.exists())
         rule.onNodeWithText("Clipboard history is empty").assertExists()
+    }
+
+    @Test
+    fun twoDayRetentionIsStoredAndPrunesOlderUnpinnedClipsAndTheirFiles() {
+        val oldFile = File(rule.activity.filesDir, "old.png").apply { writeBytes(byteArrayOf(1)) }
+        insert("old image", path = oldFile.path, daysOld = 3)
+        insert("old pinned", pinned = true, daysOld = 3)
+        insert("yesterday", daysOld = 1)
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("2 days").performScrollTo().performClick()
+        eventually { rows().size == 2 }
+        assertEquals("2_days", runBlocking { PreferencesManager(rule.activity).retentionPeriodFlow.first() })
+        assertEquals(setOf("old pinned", "yesterday"), rows().map { it.fullText }.toSet())
+        assertFalse(oldFile.exists())
     }
 
     @Test

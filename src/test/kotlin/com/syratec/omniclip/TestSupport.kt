@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.syratec.omniclip.data.AppDatabase
 import java.io.ByteArrayOutputStream
@@ -26,9 +27,13 @@ fun eventually(condition: () -> Boolean) {
     }
 }
 
-/** AppDatabase keeps one instance per process; each test opens its own in its own files. */
+/**
+ * AppDatabase and the view-model factory keep one instance per process, the factory with the first
+ * test's Application and its files; each test starts them again, as a new process would.
+ */
 fun freshDatabase(): AppDatabase {
     AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     return AppDatabase.getDatabase(ApplicationProvider.getApplicationContext())
 }
 
