@@ -41,9 +41,13 @@ class DesktopSyncTest {
     private val desktop = DesktopCompanion()
     private lateinit var vm: SyncViewModel
 
+    // Before the rule starts MainActivity, so its view model opens this test's database and settings.
+    init {
+        freshDatabase()
+    }
+
     @Before
     fun setUp() {
-        freshDatabase()
         desktop.start()
         vm = ViewModelProvider(rule.activity)[SyncViewModel::class.java]
     }
