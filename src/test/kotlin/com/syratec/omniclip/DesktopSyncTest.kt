@@ -107,10 +107,11 @@ class DesktopSyncTest {
     fun pendingThenApprovedLoadsFirstPage() {
         desktop.addClip("text", "on the desktop")
         vm.connect(desktop.pairingLink)
-        waitFor { vm.status.value == ConnectionStatus.AWAITING_APPROVAL }
+        // The socket's thread sets the status before the message, and the list before the total.
+        waitFor { vm.status.value == ConnectionStatus.AWAITING_APPROVAL && vm.pairingMessage.value.isNotEmpty() }
         assertEquals("Approve this phone on your desktop.", vm.pairingMessage.value)
         desktop.approve()
-        waitFor { vm.clips.value.isNotEmpty() }
+        waitFor { vm.clips.value.isNotEmpty() && vm.totalClips.value > 0 }
         assertEquals(ConnectionStatus.CONNECTED, vm.status.value)
         assertEquals(listOf("on the desktop"), vm.clips.value.map { it.textPreview })
         assertEquals(1, vm.totalClips.value)
@@ -132,12 +133,14 @@ class DesktopSyncTest {
         pair()
         waitFor { vm.clips.value.size == 1 }
         val clip = desktop.addClip("text", "fresh")
-        waitFor { vm.clips.value.size == 2 }
+        waitFor { vm.clips.value.size == 2 && vm.totalClips.value > 1 }
         assertEquals(listOf("fresh", "older"), vm.clips.value.map { it.textPreview })
         assertEquals(2, vm.totalClips.value)
         // The next auto-refresh, 8 s on, brings the same clip again, and it stays once.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         waitFor { received("request_clips") >= 2 }
+        // Its reply changes nothing that can be waited for; a second copy would show by then.
+        Thread.sleep(500)
         rule.waitForIdle()
         assertEquals(1, vm.clips.value.count { it.id == clip.id })
     }
@@ -146,7 +149,7 @@ class DesktopSyncTest {
     fun searchAndLoadMore() {
         repeat(60) { desktop.addClip("text", if (it % 20 == 0) "needle $it" else "clip $it") }
         pair()
-        waitFor { vm.clips.value.size == 50 }
+        waitFor { vm.clips.value.size == 50 && vm.totalClips.value > 0 }
         assertEquals(60, vm.totalClips.value)
         vm.requestClips(offset = 50)
         waitFor { vm.clips.value.size == 60 }
@@ -155,7 +158,7 @@ class DesktopSyncTest {
 
         vm.setSearchQuery("needle")
         vm.refreshClips("needle")
-        waitFor { vm.clips.value.size == 3 && vm.totalClips.value == 3 }
+        waitFor { vm.clips.value.size == 3 && vm.totalClips.value == 3 && !vm.isRefreshingClips.value }
         assertEquals(listOf("needle 40", "needle 20", "needle 0"), vm.clips.value.map { it.textPreview })
         assertEquals(3, vm.totalClips.value)
         assertFalse(vm.isRefreshingClips.value)
@@ -173,13 +176,13 @@ class DesktopSyncTest {
         assertEquals(0, received("request_detail"))
 
         vm.requestDetail(image.id)
-        waitFor { vm.selectedDetail.value != null }
+        waitFor { vm.selectedDetail.value != null && !vm.isDetailLoading.value }
         assertEquals(image.imageDataUrl, vm.selectedDetail.value?.imageDataUrl)
         assertEquals(3, vm.selectedDetail.value?.imageWidth)
         assertFalse(vm.isDetailLoading.value)
 
         vm.requestDetail(999)
-        waitFor { !vm.isDetailLoading.value }
+        waitFor { !vm.isDetailLoading.value && vm.error.value.isNotEmpty() }
         assertEquals("Clip not found.", vm.error.value)
         assertNull(vm.selectedDetail.value)
     }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,6 +53,8 @@ class MainActivityTest {
     fun offlineFilterOpensASavedCopyAndItsCopyIsNotSavedAgain() {
         runBlocking { db.offlineClipDao().insertClip(OfflineClipEntity(12, "text", "saved copy", "saved copy, in full", null, null, null, false, false, "2026-12-01 10:00:00", 19)) }
         rule.onNodeWithText("Offline").performClick()
+        // Room hands the saved copy to the list on its own thread.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("saved copy").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("saved copy").performClick()
         rule.onNodeWithText("saved copy, in full").assertIsDisplayed()
         rule.onNodeWithText("Remove offline").assertIsDisplayed()
