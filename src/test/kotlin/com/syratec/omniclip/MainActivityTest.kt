@@ -55,6 +55,8 @@ class MainActivityTest {
         rule.onNodeWithText("Offline").performClick()
         // Room hands the saved copy to the list on its own thread.
         rule.waitUntil(5_000) { rule.onAllNodesWithText("saved copy").fetchSemanticsNodes().isNotEmpty() }
+        // Its id is among the offline ids, so the row carries the pin.
+        rule.onNodeWithContentDescription("Saved offline", useUnmergedTree = true).assertExists()
         rule.onNodeWithText("saved copy").performClick()
         rule.onNodeWithText("saved copy, in full").assertIsDisplayed()
         rule.onNodeWithText("Remove offline").assertIsDisplayed()

@@ -19,11 +19,13 @@ abstract class AppDatabase : RoomDatabase() {
         private var INSTANCE: AppDatabase? = null
 
         /**
-         * Once set, the instance is returned without locking; the application context keeps any
+         * Once set, the instance is returned without locking. Under the lock it is checked again, so
+         * threads racing on first use share one database. The application context keeps any
          * Activity from being held.
          */
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,

@@ -36,14 +36,14 @@ data class SyncClipDetail(
 
     companion object {
         // Missing keys get defaults: id and byteSize 0, contentType "text", and empty preview and
-        // createdAt. isNull is true for an absent or null key, so width and height stay null
-        // rather than 0.
+        // createdAt. isNull is true for an absent or null key, so the text, image, width and height
+        // stay null rather than "null" or 0.
         fun fromJson(json: JSONObject): SyncClipDetail = SyncClipDetail(
             id = json.optInt("id"),
             contentType = json.optString("contentType", "text"),
             textPreview = json.optString("textPreview", ""),
-            fullText = json.optString("fullText", null),
-            imageDataUrl = json.optString("imageDataUrl", null),
+            fullText = if (json.isNull("fullText")) null else json.optString("fullText"),
+            imageDataUrl = if (json.isNull("imageDataUrl")) null else json.optString("imageDataUrl"),
             imageWidth = if (json.isNull("imageWidth")) null else json.optInt("imageWidth"),
             imageHeight = if (json.isNull("imageHeight")) null else json.optInt("imageHeight"),
             isFavorite = json.optBoolean("isFavorite", false),

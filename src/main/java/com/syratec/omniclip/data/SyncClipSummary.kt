@@ -15,7 +15,7 @@ data class SyncClipSummary(
 ) {
     companion object {
         /**
-         * An absent thumbnailDataUrl or fullText stays null. A missing id becomes 0 and
+         * An absent or null thumbnailDataUrl or fullText stays null. A missing id becomes 0 and
          * contentType defaults to "text".
          */
         fun fromJson(json: JSONObject): SyncClipSummary {
@@ -26,8 +26,8 @@ data class SyncClipSummary(
                 isFavorite = json.optBoolean("isFavorite", false),
                 isLocked = json.optBoolean("isLocked", false),
                 createdAt = json.optString("createdAt", ""),
-                thumbnailDataUrl = json.optString("thumbnailDataUrl", null),
-                fullText = json.optString("fullText", null),
+                thumbnailDataUrl = if (json.isNull("thumbnailDataUrl")) null else json.optString("thumbnailDataUrl"),
+                fullText = if (json.isNull("fullText")) null else json.optString("fullText"),
             )
         }
 

@@ -194,6 +194,7 @@ fun MainScreen(viewModel: SyncViewModel, onOpenSettings: () -> Unit, onOpenPhone
             }
             Button(
                 onClick = { viewModel.readClipboardToSend(context) },
+                enabled = status == ConnectionStatus.CONNECTED,
                 modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
                 shape = RoundedCornerShape(FluentTheme.dims.controlRadius),
                 colors = ButtonDefaults.buttonColors(containerColor = FluentTheme.colors.accent)

@@ -34,6 +34,8 @@ class SetupWebSocketListener(private val viewModel: SyncViewModel,private val to
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
+        // Replies still in flight on a socket that connect() or disconnect() replaced are ignored.
+        if (viewModel.webSocket !== webSocket) return
         try {
             val envelope = JSONObject(text)
             val type = envelope.optString("type")
@@ -171,6 +173,7 @@ class SetupWebSocketListener(private val viewModel: SyncViewModel,private val to
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        if (viewModel.webSocket !== webSocket) return
         Log.e("WebSocket", "Connection failed", t)
         viewModel.pairingJob?.cancel()
         viewModel.stopClipAutoRefresh()
@@ -196,12 +199,14 @@ class SetupWebSocketListener(private val viewModel: SyncViewModel,private val to
      * Both closing and closed reset state, so either callback alone leaves the UI disconnected.
      */
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        if (viewModel.webSocket !== webSocket) return
         viewModel.pairingJob?.cancel()
         viewModel.stopClipAutoRefresh()
         viewModel._status.value = ConnectionStatus.DISCONNECTED
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        if (viewModel.webSocket !== webSocket) return
         viewModel.pairingJob?.cancel()
         viewModel.stopClipAutoRefresh()
         viewModel._status.value = ConnectionStatus.DISCONNECTED

@@ -105,7 +105,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
 
     val backgroundSyncEnabled = prefs.backgroundSyncEnabledFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
-    private var webSocket: WebSocket? = null
+    internal var webSocket: WebSocket? = null
     private var client: OkHttpClient? = null
     /**
      * Keyed by clip id and filled both from clip lists and from detail responses. Entries are only
@@ -374,6 +374,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (this@SyncViewModel.webSocket !== webSocket) return
                 // OkHttp calls listeners on its own threads. Hopping to viewModelScope keeps
                 // detailCache and the state flows on the main dispatcher.
                 viewModelScope.launch {
@@ -920,6 +921,12 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearAllUnpinnedMobileHistory() {
         viewModelScope.launch(Dispatchers.IO) {
+            mobileClips.value.filter { !it.isPinned && it.imageDataUrl != null }.forEach { clip ->
+                try {
+                    val file = java.io.File(clip.imageDataUrl!!)
+                    if (file.exists()) file.delete()
+                } catch (_: Exception) {}
+            }
             mobileDao.clearAllUnpinned()
         }
     }

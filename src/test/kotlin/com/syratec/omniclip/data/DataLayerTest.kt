@@ -71,10 +71,11 @@ class DataLayerTest {
 
     @Test
     fun summaryJsonDefaultsNullsAndSkippedEntries() {
-        val clips = SyncClipSummary.fromJsonArray(JSONArray("""[{"id": 3, "textPreview": "hi", "fullText": "hi there", "isLocked": true}, "x", 5, {}]"""))
-        assertEquals(2, clips.size)
+        val clips = SyncClipSummary.fromJsonArray(JSONArray("""[{"id": 3, "textPreview": "hi", "fullText": "hi there", "isLocked": true}, "x", 5, {}, {"fullText": null, "thumbnailDataUrl": null}]"""))
+        assertEquals(3, clips.size)
         assertEquals(SyncClipSummary(3, "text", "hi", false, true, "", null, "hi there"), clips[0])
         assertEquals(SyncClipSummary(0, "text", "", false, false, "", null, null), clips[1])
+        assertEquals(clips[1], clips[2])
     }
 
     @Test
@@ -87,5 +88,9 @@ class DataLayerTest {
         assertFalse(detail.isFavorite)
         // The offline copy always has body text.
         assertEquals("", detail.toOfflineEntity().fullText)
+        // An explicit null is no text either, so the offline copy falls back to the preview.
+        val nulls = SyncClipDetail.fromJson(JSONObject("""{"textPreview": "short", "fullText": null, "imageDataUrl": null}"""))
+        assertEquals("short", nulls.toOfflineEntity().fullText)
+        assertNull(nulls.imageDataUrl)
     }
 }
