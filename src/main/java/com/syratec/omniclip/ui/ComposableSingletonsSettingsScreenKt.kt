@@ -25,7 +25,7 @@ import com.syratec.omniclip.ui.theme.FluentTheme
  * instance rather than building a new one.
  */
 object ComposableSingletonsSettingsScreenKt {
-	internal val `lambda$-1514309926`: @Composable () -> Unit = {
+	internal val pairingLinkPlaceholder: @Composable () -> Unit = {
 		Text("Paste pairing link or scan QR")
 	}
 
@@ -34,7 +34,7 @@ object ComposableSingletonsSettingsScreenKt {
 	 * content description marks the icon as decorative, since the Text beside it carries the
 	 * label.
 	 */
-	internal val `lambda$-1479239627`: @Composable RowScope.() -> Unit = {
+	internal val connectButtonContent: @Composable RowScope.() -> Unit = {
 		Icon(Icons.Default.Link, null, tint = FluentTheme.colors.textColor)
 		Spacer(Modifier.width(8.dp))
 		Text("Connect", color = FluentTheme.colors.textColor)
@@ -43,13 +43,13 @@ object ComposableSingletonsSettingsScreenKt {
 	/**
 	 * White is hard-coded here, so unlike the Connect row it does not follow FluentTheme colors.
 	 */
-	internal val `lambda$-1834460436`: @Composable RowScope.() -> Unit = {
+	internal val scanQrButtonContent: @Composable RowScope.() -> Unit = {
 		Icon(Icons.Default.QrCodeScanner, null, tint = Color.White)
 		Spacer(Modifier.width(8.dp))
 		Text("Scan QR", color = Color.White)
 	}
 
-	internal val `lambda$1319516528`: @Composable RowScope.() -> Unit = {
+	internal val githubSponsorButtonContent: @Composable RowScope.() -> Unit = {
 		Icon(Icons.Outlined.FavoriteBorder, null, modifier = Modifier.size(20.dp), tint = Color.White)
 		Spacer(Modifier.width(8.dp))
 		Text("GitHub Sponsor", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -58,13 +58,13 @@ object ComposableSingletonsSettingsScreenKt {
 	/**
 	 * The icon and text share one literal color, so change both together.
 	 */
-	internal val `lambda$-260021646`: @Composable RowScope.() -> Unit = {
+	internal val buyMeACoffeeButtonContent: @Composable RowScope.() -> Unit = {
 		Icon(Icons.Default.Coffee, null, modifier = Modifier.size(15.dp), tint = Color(0xFFFFDD00))
 		Spacer(Modifier.width(6.dp))
 		Text("Buy me a coffee", color = Color(0xFFFFDD00), fontSize = 13.sp, fontWeight = FontWeight.Medium)
 	}
 
-	internal val `lambda$-1127567207`: @Composable RowScope.() -> Unit = {
+	internal val cancelScanningButtonContent: @Composable RowScope.() -> Unit = {
 		Text("Cancel scanning", color = FluentTheme.colors.textColor)
 	}
 }

@@ -100,7 +100,7 @@ fun SettingsScreen(viewModel: SyncViewModel, onClose: () -> Unit) {
             OutlinedTextField(
                 value = link,
                 onValueChange = { link = it },
-                placeholder = ComposableSingletonsSettingsScreenKt.`lambda$-1514309926`,
+                placeholder = ComposableSingletonsSettingsScreenKt.pairingLinkPlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -109,12 +109,12 @@ fun SettingsScreen(viewModel: SyncViewModel, onClose: () -> Unit) {
                     onClick = { viewModel.connect(link) },
                     colors = surfaceButton,
                     border = border,
-                    content = ComposableSingletonsSettingsScreenKt.`lambda$-1479239627`
+                    content = ComposableSingletonsSettingsScreenKt.connectButtonContent
                 )
                 Button(
                     onClick = { cameraPermission.launch(Manifest.permission.CAMERA) },
                     colors = ButtonDefaults.buttonColors(containerColor = FluentTheme.colors.accent),
-                    content = ComposableSingletonsSettingsScreenKt.`lambda$-1834460436`
+                    content = ComposableSingletonsSettingsScreenKt.scanQrButtonContent
                 )
             }
             if (scanning) {
@@ -126,7 +126,7 @@ fun SettingsScreen(viewModel: SyncViewModel, onClose: () -> Unit) {
                 OutlinedButton(
                     onClick = { scanning = false },
                     border = border,
-                    content = ComposableSingletonsSettingsScreenKt.`lambda$-1127567207`
+                    content = ComposableSingletonsSettingsScreenKt.cancelScanningButtonContent
                 )
             }
             if (status == ConnectionStatus.CONNECTED) {
@@ -158,12 +158,12 @@ fun SettingsScreen(viewModel: SyncViewModel, onClose: () -> Unit) {
                 Button(
                     onClick = { openPage("https://github.com/sponsors") },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFBF3989)),
-                    content = ComposableSingletonsSettingsScreenKt.`lambda$1319516528`
+                    content = ComposableSingletonsSettingsScreenKt.githubSponsorButtonContent
                 )
                 Button(
                     onClick = { openPage("https://www.buymeacoffee.com") },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1B1B1B)),
-                    content = ComposableSingletonsSettingsScreenKt.`lambda$-260021646`
+                    content = ComposableSingletonsSettingsScreenKt.buyMeACoffeeButtonContent
                 )
             }
             Spacer(modifier = Modifier.height(16.dp))
