@@ -9,7 +9,7 @@ import com.syratec.omniclip.data.OfflineClipEntity
 import com.syratec.omniclip.data.SyncClipSummary
 
 internal class ClipItemContent(
-  private val `$items`: List<SyncClipSummary>,
+  private val items: List<SyncClipSummary>,
   private val pinnedIds: Set<Int>,
   private val context: Context,
   private val activeFilter: State<String>,
@@ -18,10 +18,10 @@ internal class ClipItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   public override operator fun invoke(
-    `$this$items`: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
-    val item: SyncClipSummary = `$items`.get(index)
+    val item: SyncClipSummary = items[index]
     ClipRowItem(
       item = item,
       isPinned = pinnedIds.contains(item.id),
@@ -31,13 +31,13 @@ internal class ClipItemContent(
           Toast.makeText(context, "Locked Clip: Unlock on desktop to view", Toast.LENGTH_LONG).show()
         } else {
           // Outside the offline filter, details are requested by id.
-          if ((activeFilter.value) != "offline") {
+          if (activeFilter.value != "offline") {
             viewModel.requestDetail(item.id)
           } else {
             // Keeps the first offline clip with a matching id and ignores any later duplicates.
             var selected: OfflineClipEntity? = null
             for (element in offlineClips.value) {
-              if (selected == null && (element.id == item.id)) {
+              if (selected == null && element.id == item.id) {
                 selected = element
               }
             }

@@ -1,11 +1,11 @@
 package com.syratec.omniclip.ui
 
 internal class ClipItemKeyMapper(
-  private val `$key`: Function1<Any?, Any>,
-  private val `$items`: List<Any?>,
+  private val key: Function1<Any?, Any>,
+  private val items: List<Any?>,
 ) : Function1<Int, Any> {
   /**
    * Throws IndexOutOfBoundsException when index falls outside the items list.
    */
-  public override operator fun invoke(index: Int): Any = `$key`(`$items`[index])
+  public override operator fun invoke(index: Int): Any = key(items[index])
 }

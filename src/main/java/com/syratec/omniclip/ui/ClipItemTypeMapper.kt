@@ -1,11 +1,11 @@
 package com.syratec.omniclip.ui
 
 internal class ClipItemTypeMapper(
-  private val `$contentType`: Function1<Any?, Any?>,
-  private val `$items`: List<Any?>,
+  private val contentType: Function1<Any?, Any?>,
+  private val items: List<Any?>,
 ) : Function1<Int, Any?> {
   /**
    * Looks up the clip at index, then applies contentType to it.
    */
-  public override operator fun invoke(index: Int): Any? = `$contentType`(`$items`[index])
+  public override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -20,19 +20,19 @@ import androidx.compose.ui.unit.sp
 import com.syratec.omniclip.ui.theme.FluentTheme
 
 internal class FilterItemContent(
-  private val `$items`: List<Pair<String, String>>,
+  private val items: List<Pair<String, String>>,
   private val viewModel: SyncViewModel,
   private val activeFilter: State<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   public override operator fun invoke(
-    `$this$items`: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
     // f.first is the filter value handed to setFilter; f.second is the label shown.
-    val f: Pair<String, String> = `$items`.get(index)
+    val f: Pair<String, String> = items[index]
     // Reads the state value here, so chips restyle whenever activeFilter changes.
-    val isSelected: Boolean = (activeFilter.value) == f.first
+    val isSelected: Boolean = activeFilter.value == f.first
     // When selected, fill and border share the accent color, so the border disappears into the
     // fill.
     Box(
