@@ -3,7 +3,7 @@ package com.syratec.omniclip.ui
 import androidx.compose.material3.SheetState
 import kotlinx.coroutines.CoroutineScope
 
-internal class HideSheetCoroutine4(private val sheetState: SheetState) : suspend (CoroutineScope) -> Unit {
+internal class HideSheetAfterRemoveOffline(private val sheetState: SheetState) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until the sheet has animated to hidden or is cancelled.
      */

@@ -321,21 +321,21 @@ private fun ClipDetailSheet(viewModel: SyncViewModel, pinnedIds: Set<Int>) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = {
                         viewModel.copyMobileClipToClipboard(current.toCopyableClip(context, imageBytes), context)
-                        scope.launch(block = HideSheetCoroutine2(sheetState)).invokeOnCompletion { viewModel.cancelDetailRequest() }
+                        scope.launch(block = HideSheetAfterCopy(sheetState)).invokeOnCompletion { viewModel.cancelDetailRequest() }
                     }) { Text("Copy", color = FluentTheme.colors.textColor) }
                     if (current.id in pinnedIds) {
                         OutlinedButton(onClick = {
                             viewModel.unpinClipOffline(current.id, context)
-                            scope.launch(block = HideSheetCoroutine4(sheetState)).invokeOnCompletion { viewModel.cancelDetailRequest() }
+                            scope.launch(block = HideSheetAfterRemoveOffline(sheetState)).invokeOnCompletion { viewModel.cancelDetailRequest() }
                         }) { Text("Remove offline", color = FluentTheme.colors.dangerText) }
                     } else {
                         OutlinedButton(onClick = {
                             viewModel.pinClipOffline(current, context)
-                            scope.launch(block = HideSheetCoroutine6(sheetState)).invokeOnCompletion { viewModel.cancelDetailRequest() }
+                            scope.launch(block = HideSheetAfterSaveOffline(sheetState)).invokeOnCompletion { viewModel.cancelDetailRequest() }
                         }) { Text("Save offline", color = FluentTheme.colors.textColor) }
                     }
                     TextButton(onClick = {
-                        scope.launch(block = HideSheetCoroutine8(sheetState)).invokeOnCompletion { viewModel.cancelDetailRequest() }
+                        scope.launch(block = HideSheetOnClose(sheetState)).invokeOnCompletion { viewModel.cancelDetailRequest() }
                     }) { Text("Close", color = FluentTheme.colors.textColor) }
                 }
             }
