@@ -11,6 +11,6 @@ internal class OpenActionSheetAction(
      * Sets the clip whose action sheet is shown, whatever the selection mode.
      */
     override fun invoke() {
-        activeActionClipState.component2().invoke(clip)
+        activeActionClipState.value = clip
     }
 }

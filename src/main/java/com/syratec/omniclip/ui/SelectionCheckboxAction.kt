@@ -10,12 +10,12 @@ internal class SelectionCheckboxAction(
     private val isSelectionModeState: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(selected: Boolean) {
-        val state = selectedClipIdsState.component1()
+        val selectedIds = selectedClipIdsState.value
         // Set semantics make checking an already selected id a no-op.
-        selectedClipIdsState.component2().invoke(if (selected) state + clip.id else state - clip.id)
+        selectedClipIdsState.value = if (selected) selectedIds + clip.id else selectedIds - clip.id
         // Re-read after the write, so unchecking the last clip turns selection mode off.
-        if (selectedClipIdsState.component1().isEmpty()) {
-            isSelectionModeState.component2().invoke(false)
+        if (selectedClipIdsState.value.isEmpty()) {
+            isSelectionModeState.value = false
         }
     }
 }

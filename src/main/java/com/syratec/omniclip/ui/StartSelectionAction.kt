@@ -12,9 +12,9 @@ internal class StartSelectionAction(
     override fun invoke() {
         // A long press while already selecting does nothing, so an existing multi-clip selection
         // is kept.
-        if (!isSelectionModeState.component1()) {
-            isSelectionModeState.component2().invoke(true)
-            selectedClipIdsState.component2().invoke(setOf(clip.id))
+        if (!isSelectionModeState.value) {
+            isSelectionModeState.value = true
+            selectedClipIdsState.value = setOf(clip.id)
         }
     }
 }

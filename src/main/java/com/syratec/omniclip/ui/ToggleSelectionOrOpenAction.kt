@@ -12,18 +12,18 @@ internal class ToggleSelectionOrOpenAction(
     private val activeActionClipState: MutableState<MobileClipEntity?>
 ) : () -> Unit {
     override fun invoke() {
-        if (isSelectionModeState.component1()) {
-            val state = selectedClipIdsState.component1()
+        if (isSelectionModeState.value) {
+            val selectedIds = selectedClipIdsState.value
             // The direction comes from isSelected as captured at construction, not from the
             // current set.
-            selectedClipIdsState.component2().invoke(if (isSelected) state - clip.id else state + clip.id)
+            selectedClipIdsState.value = if (isSelected) selectedIds - clip.id else selectedIds + clip.id
             // Reads the state back after the write, so deselecting the last clip leaves selection
             // mode.
-            if (selectedClipIdsState.component1().isEmpty()) {
-                isSelectionModeState.component2().invoke(false)
+            if (selectedClipIdsState.value.isEmpty()) {
+                isSelectionModeState.value = false
             }
         } else {
-            activeActionClipState.component2().invoke(clip)
+            activeActionClipState.value = clip
         }
     }
 }
