@@ -358,7 +358,7 @@ fun PhoneClipboardScreen(syncViewModel: SyncViewModel, onClose: () -> Unit) {
                                                 // Size in kilobytes is byteSize / 1024, so for
                                                 // example 2048 bytes shows as "2 KB".
                                                 Text(
-                                                    text = "Image • ${entity.byteSize.div(1024)} KB",
+                                                    text = "Image • ${entity.byteSize / 1024} KB",
                                                     color = FluentTheme.colors.textMuted,
                                                     fontSize = 10.sp,
                                                     fontWeight = FontWeight.Bold

@@ -6,6 +6,5 @@ import kotlinx.coroutines.delay
 suspend fun SyncViewModel.refreshClipsAfterDelay() {
     delay(250)
     // The query is read after the delay; empty becomes null.
-    val stabilized = _searchQuery.value.toString()
-    refreshClips(stabilized.ifEmpty { null }, false)
+    refreshClips(_searchQuery.value.ifEmpty { null }, false)
 }

@@ -195,7 +195,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 input
             }
-            val uri = java.net.URI(url)
+            val uri = URI(url)
             uri.host ?: input
         } catch (_: Exception) {
             input
@@ -732,7 +732,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
                     entity.imageDataUrl?.let { path ->
                         if (path.contains("offline_img_")) {
                             try {
-                                val file = java.io.File(path)
+                                val file = File(path)
                                 if (file.exists()) file.delete()
                             } catch (_: Exception) {
                             }
@@ -882,7 +882,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             val clip = mobileDao.getMobileClipById(id)
             if (clip != null && clip.contentType == "image" && clip.imageDataUrl != null) {
                 try {
-                    val file = java.io.File(clip.imageDataUrl)
+                    val file = File(clip.imageDataUrl)
                     if (file.exists()) file.delete()
                 } catch (_: Exception) {}
             }
@@ -910,7 +910,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             mobileClips.value.forEach { clip ->
                 if (clip.imageDataUrl != null) {
                     try {
-                        val file = java.io.File(clip.imageDataUrl)
+                        val file = File(clip.imageDataUrl)
                         if (file.exists()) file.delete()
                     } catch (_: Exception) {}
                 }
@@ -923,7 +923,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             mobileClips.value.filter { !it.isPinned && it.imageDataUrl != null }.forEach { clip ->
                 try {
-                    val file = java.io.File(clip.imageDataUrl!!)
+                    val file = File(clip.imageDataUrl!!)
                     if (file.exists()) file.delete()
                 } catch (_: Exception) {}
             }
@@ -953,7 +953,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         for (clip in clipsToDelete) {
             if (clip.contentType == "image" && clip.imageDataUrl != null) {
                 try {
-                    val file = java.io.File(clip.imageDataUrl)
+                    val file = File(clip.imageDataUrl)
                     if (file.exists()) file.delete()
                 } catch (_: Exception) {}
             }
@@ -964,7 +964,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     fun checkForNewClipboardContent(context: Context) {
         // The clipboard is read on the caller's thread. Only the processing moves to IO.
         val clip = try {
-            val clipboard = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
             clipboard.primaryClip
         } catch (_: Exception) {
             null
@@ -1087,7 +1087,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         val latest = mobileDao.getLatestMobileClip()
         if (latest != null && latest.contentType == "image" && latest.imageDataUrl != null) {
             try {
-                val latestFile = java.io.File(latest.imageDataUrl)
+                val latestFile = File(latest.imageDataUrl)
                 if (latestFile.exists() && latestFile.readBytes().contentEquals(tempBytes)) return
             } catch (_: Exception) {}
         }
@@ -1098,7 +1098,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         for (existing in sameImages) {
             existing.imageDataUrl?.let { path ->
                 try {
-                    val f = java.io.File(path)
+                    val f = File(path)
                     if (f.exists() && f.readBytes().contentEquals(tempBytes)) return
                 } catch (_: Exception) {}
             }
@@ -1107,8 +1107,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         // The millisecond timestamp keeps file names unique between saves, which the mutex
         // serialises.
         val filename = "mobile_img_${System.currentTimeMillis()}.png"
-        val outFile = context.openFileOutput(filename, Context.MODE_PRIVATE)
-        outFile.use { it.write(tempBytes) }
+        context.openFileOutput(filename, Context.MODE_PRIVATE).use { it.write(tempBytes) }
         val path = context.getFileStreamPath(filename).absolutePath
 
         val clip = MobileClipEntity(
@@ -1148,9 +1147,9 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
      * URI that other apps can read.
      */
     fun copyMobileClipToClipboard(clip: MobileClipEntity, context: Context) {
-        val clipboard = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
         if (clip.contentType == "image" && clip.imageDataUrl != null) {
-            val file = java.io.File(clip.imageDataUrl)
+            val file = File(clip.imageDataUrl)
             if (file.exists()) {
                 val bytes = file.readBytes()
                 val bmp = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
